@@ -71,6 +71,7 @@ public class PhoneManagerSettings
 
 	public void setMaxResolution(Resolution maxResolution)
 	{
+		this.maxResolution = maxResolution;
 	}
 
 	public Resolution getMinResolution()
@@ -80,6 +81,7 @@ public class PhoneManagerSettings
 
 	public void setMinResolution(Resolution minResolution)
 	{
+		this.minResolution = minResolution;
 	}
 
 	public float getMaxBandwidth()

@@ -16,6 +16,7 @@ import com.zalralix.softphone.camera.CameraException;
 import com.zalralix.softphone.camera.CameraInfo;
 import com.zalralix.softphone.internal.Communicator;
 import com.zalralix.softphone.util.DeviceUtilities;
+import com.zalralix.softphone.view.CameraPreview;
 import com.zalralix.softphone.view.GLRemoteVideoView;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ import java.util.Objects;
  * switches and releases the camera. setActiveCamera, updatePreviewRotation and the blocks in
  * startPreview, surfaceCreated and onLayout all lock on this same object.
  */
-public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callback {
+public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callback, CameraPreview {
 	
     private final static String LOG_TAG = "CameraPreview";
 
@@ -291,6 +292,26 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
 		}
     }
     
+	public synchronized void setCommunicator(Communicator communicator) {
+		mCommunicator = communicator;
+		sendFramesToCommunicator();
+	}
+
+	/**
+	 * While a communicator is set, the active camera's frames go to it, and it is told their size.
+	 */
+	private void sendFramesToCommunicator() {
+		if (mCommunicator != null && mActiveCamera != null && mPreviewSize != null) {
+			mCommunicator.setVideoSize(mPreviewSize);
+			mActiveCamera.setPreviewCallback(new Camera.PreviewCallback() {
+				@Override
+				public void onPreviewFrame(byte[] data, Camera camera) {
+					mCommunicator.handRawImage(data, data.length, System.currentTimeMillis() * 1000, 15, 0);
+				}
+			});
+		}
+	}
+
     public void setZOrderMediaOverlay(boolean isMediaOverlay) {
         mSurfaceView.setZOrderMediaOverlay(isMediaOverlay);
     }
@@ -526,6 +547,7 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
 	        	}
 	        }
 
+	        sendFramesToCommunicator();
 	        // Only marks the preview to start. The camera's startPreview call happens in onLayout.
 	        synchronized (this) {	        
 

@@ -513,6 +513,7 @@ public class CommunicatorCall extends NativeCommunicatorCall {
 	public void setCameraPreview(CameraPreview previewView) {
 		if(null != previewView) {
 			previewView.setCommunicator(mCommunicator);
+			mCommunicator.setCameraPreview(previewView);
 		}
 	}
 

@@ -527,11 +527,11 @@ public abstract class NativeCommunicator {
 		
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcpInfo = wm.getDhcpInfo();
-		if (dhcpInfo.dns1 > 0) {
+		if (dhcpInfo.dns1 != 0) {
 			ips.add((dhcpInfo.dns1 & 0xFF) + "." + ((dhcpInfo.dns1 >> 8) & 0xFF) + "."
 					+ ((dhcpInfo.dns1 >> 16) & 0xFF) + "." + ((dhcpInfo.dns1 >> 24) & 0xFF));
 		}
-		if (dhcpInfo.dns2 > 0) {
+		if (dhcpInfo.dns2 != 0) {
 			ips.add((dhcpInfo.dns2 & 0xFF) + "." + ((dhcpInfo.dns2 >> 8) & 0xFF) + "."
 					+ ((dhcpInfo.dns2 >> 16) & 0xFF) + "." + ((dhcpInfo.dns2 >> 24) & 0xFF));
 		}

@@ -95,7 +95,7 @@ public class BitmapRemoteVideoView extends SurfaceView implements RemoteVideoVie
 				// Clears the bars around the letterboxed frame.
 				canvas.drawColor(Color.BLACK);
 				
-				if (mByteBuffer == null) {
+				if (mByteBuffer == null || mByteBuffer.array() != buffer) {
 					mByteBuffer = ByteBuffer.wrap(buffer);
 				}
 				// copyPixelsFromBuffer advances the position, so each frame must start reading
@@ -170,6 +170,9 @@ public class BitmapRemoteVideoView extends SurfaceView implements RemoteVideoVie
 	public void onFrameSize(int width, int height) {
 		mWidth = width;
 		mHeight = height;
+		if (width > 0 && height > 0 && (mBitmap.getWidth() != width || mBitmap.getHeight() != height)) {
+			mBitmap = Bitmap.createBitmap(width, height, Config.RGB_565);
+		}
 	}
 
 	@Override

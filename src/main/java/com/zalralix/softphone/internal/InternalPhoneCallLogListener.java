@@ -1,0 +1,10 @@
+package com.zalralix.softphone.internal;
+
+/**
+ * Receives the logs that the native layer generates at the end of a call, as passed on by
+ * Communicator.callLogsGenerated.
+ */
+public interface InternalPhoneCallLogListener {
+	public void onCallLogsGenerated(byte[] zipFileBytearray, String logFileName, String serverURL,
+			String reason);
+}
