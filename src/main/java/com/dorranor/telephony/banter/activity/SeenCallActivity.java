@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
@@ -93,7 +92,6 @@ public class SeenCallActivity extends Activity {
 	private TextView mNameText;
 	private TextView mStatusText;
 	private ToggleButton mMuteButton;
-	private Button mProfileButton;
 	private ToggleButton mSpeakerButton;
 	private Button mToggleVideoButton;
 	private Button mAddUserButton;
@@ -126,7 +124,6 @@ public class SeenCallActivity extends Activity {
 		mNameText = (TextView)findViewById(R.id.call_name_text);
 		mStatusText = (TextView)findViewById(R.id.call_status_text);
 		mMuteButton = (ToggleButton)findViewById(R.id.call_mute_btn);
-		mProfileButton = (Button)findViewById(R.id.call_profile_btn);
 		mSpeakerButton = (ToggleButton)findViewById(R.id.call_speaker_btn);
 		mToggleVideoButton = (Button)findViewById(R.id.toggleVideo);
 		mAddUserButton = (Button)findViewById(R.id.addUser);
