@@ -456,6 +456,7 @@ public class LoginManager {
 				SharedPreferences.Editor editor = sp.edit();
 		        editor.putBoolean("alert_push", on);
 		        editor.commit();
+		        GCMRegistrar.setRegisteredOnServer(context, true);
 	
 	    		Log.i("Seen", "Set push settings updated on servers.");
 	

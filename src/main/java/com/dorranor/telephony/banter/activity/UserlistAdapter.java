@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -150,8 +149,8 @@ public class UserlistAdapter extends ArrayAdapter<SeenUser> implements SectionIn
 	@Override
 	public int getSectionForPosition(int position) {
 		int sectionIndex = 0;
-		for (Map.Entry<String, Integer> entry : mAlphaIndex.entrySet()) {
-			if (entry.getValue() >= position)
+		for (int i = 1; i < mSectionHeaders.length; i++) {
+			if (mAlphaIndex.get(mSectionHeaders[i]) > position)
 				break;
 			sectionIndex++;
 		}

@@ -72,8 +72,8 @@ public class LogUtilities {
 	}
 
 	/**
-	 * Keeps one older generation: debug.log.0 moves to debug.log.1, replacing it. debug.log itself
-	 * is left alone.
+	 * Keeps two older generations: debug.log.0 moves to debug.log.1, replacing it, and debug.log
+	 * moves to debug.log.0.
 	 */
 	public void rotateLogs(){
 		try {
@@ -86,6 +86,9 @@ public class LogUtilities {
 			}
 			if (existing.exists()) {
 				existing.renameTo(overwrite);
+			}
+			if (getLogLocation().exists()) {
+				getLogLocation().renameTo(existing);
 			}
 		} catch (IOException e) {
 
