@@ -61,7 +61,7 @@ public class BanterApiServer {
 			if (in == null) {
 				throw new IllegalStateException("Missing " + DATA_RESOURCE);
 			}
-			mData = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+			mData = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			JSONArray users = mData.getJSONArray("users");
 			for (int i = 0; i < users.length(); i++) {
 				mUsers.put(users.getJSONObject(i).getString("id"), users.getJSONObject(i));
@@ -320,7 +320,7 @@ public class BanterApiServer {
 	 * application/x-www-form-urlencoded one.
 	 */
 	private static void parseBody(HttpExchange exchange, Map<String, Object> params) throws IOException {
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		Matcher boundary = BOUNDARY.matcher(contentType == null ? "" : contentType);
 		if (contentType == null || !contentType.startsWith("multipart/form-data") || !boundary.find()) {
@@ -418,20 +418,6 @@ public class BanterApiServer {
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
 		os.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		try {
-			while ((n = in.read(buffer)) >= 0) {
-				os.write(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-		}
-		return os.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException {
