@@ -308,8 +308,10 @@ public class AppServicesTest {
 	}
 
 	private static AlertDialog waitForAlert() {
+		// The list dialog of a choice (no message) and the spinner come before the alert.
 		TestHost.waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
