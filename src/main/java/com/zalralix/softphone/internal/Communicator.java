@@ -529,7 +529,9 @@ public class Communicator extends NativeCommunicator {
 	}
 
 	public void startVideoCapture() {
-		startVideoCapture(mCaptureSize.width, mCaptureSize.height);
+		if (mCaptureSize != null) {
+			startVideoCapture(mCaptureSize.width, mCaptureSize.height);
+		}
 	}
 
 	private void startMediaPlayback() {

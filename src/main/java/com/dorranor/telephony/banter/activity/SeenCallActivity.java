@@ -63,6 +63,7 @@ public class SeenCallActivity extends Activity {
 	private PhoneCall mPhoneCall;
 	private final MyPhoneCallListener mCallListener = new MyPhoneCallListener();
 	private SeenUser mPeer;
+	private final List<String> mAddedUids = new ArrayList<String>();
 	private PhoneCall.Type mCallType;
 	private PhoneCall.CameraOrientation mLastOrientation = null;
 
@@ -324,6 +325,7 @@ public class SeenCallActivity extends Activity {
 				SeenUser chosen = candidates.get(item);
 				if (!mCallEnded) {
 					mPhoneCall.addUser(new User(chosen.getUid(), chosen.getName()));
+					mAddedUids.add(chosen.getUid());
 					setStatus("Adding " + chosen.getName() + "...");
 				}
 			}
@@ -470,6 +472,9 @@ public class SeenCallActivity extends Activity {
 	}
 
 	private boolean isPeer(String uid) {
+		if (mAddedUids.contains(uid)) {
+			return true;
+		}
 		for (User peer : mPhoneCall.getPeers()) {
 			if (uid.equals(peer.getUsername())) {
 				return true;

@@ -131,7 +131,18 @@ public class SeenCallActivityTest {
 		shadowOf(choice).clickOnItem(names.indexOf("Dave Dyer"));
 		assertEquals("Adding Dave Dyer...", text(call, R.id.call_status_text));
 		TestHost.waitFor("conference", () -> statuses().contains("Conference call"));
+		click(call, R.id.addUser);
+		assertFalse("already added", Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Dave Dyer"));
 		home.pause().stop().destroy();
+	}
+
+	@Test
+	public void voiceCallWithoutACameraTurnsVideoOn() throws Exception {
+		SeenCallActivity call = call(SeenUser.fromJSONObject(new JSONObject(BOB)), PhoneCall.Type.VOICE);
+		TestHost.waitFor("answer", () -> statuses().contains("Connected"));
+		click(call, R.id.toggleVideo);
+		TestHost.waitFor("video on", () -> text(call, R.id.toggleVideo).equals("Turn video off"));
+		assertTrue(call.findViewById(R.id.call_remotevideoview).isShown());
 	}
 
 	@Test
