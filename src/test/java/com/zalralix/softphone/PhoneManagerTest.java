@@ -12,6 +12,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.hardware.Camera;
 
 import com.dorranor.telephony.banter.host.TestHost;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The SDK's jobs through PhoneManager on the stand-in engine, whose FarEnd plays the other side. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +196,18 @@ public class PhoneManagerTest {
 	}
 
 	/** CommunicatorCall's states decide which ending reaches the listener, and how. */
+	/** The engine gets the Wi-Fi lease's DNS servers, those with a last octet above 127 too. */
+	@Test
+	public void dnsServersOfTheWifiLeaseAreHandedOn() {
+		DhcpInfo lease = new DhcpInfo();
+		lease.dns1 = 203 | 113 << 16 | 254 << 24;
+		lease.dns2 = 198 | 51 << 8 | 100 << 16 | 1 << 24;
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
+		String[] servers = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mPhone, "mCommunicator"),
+				"updateLocalDnsServers", ClassParameter.from(Context.class, mApp));
+		assertEquals(Arrays.asList("203.0.113.254", "198.51.100.1"), Arrays.asList(servers));
+	}
+
 	@Test
 	public void callEndingsReachTheListenerOnce() throws Exception {
 		login("secret");

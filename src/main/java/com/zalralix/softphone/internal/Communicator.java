@@ -58,8 +58,9 @@ public class Communicator extends NativeCommunicator {
 	
 	private CommunicatorCall mCall;
 	private boolean mPlaying = false;
-	private boolean mCapturing = false;
-	private Thread mRecordThread, mPlaybackThread;
+	private volatile boolean mCapturing = false;
+	private volatile Thread mRecordThread;
+	private Thread mPlaybackThread;
 	private Camera.Size mCaptureSize;
 	
 	private RemoteVideoView mRemoteVideoView;
@@ -443,12 +444,13 @@ public class Communicator extends NativeCommunicator {
 				}
 				mRecord.startRecording();
 				
+				final AudioRecord record = mRecord;
 				mRecordThread = new Thread() {
 					@Override
 					public void run() {
 						byte[] buf = new byte[bufSize];
-						while (mCapturing) {
-							int bytesRead = mRecord.read(buf, 0, buf.length);
+						while (mCapturing && mRecordThread == this) {
+							int bytesRead = record.read(buf, 0, buf.length);
 							if (bytesRead > 0) {
 								// Calculates the presentation time, e.g. the time when this audio would
 								// ideally be rendered. Since pcm16 is two bytes/sample, we divide by 2
@@ -458,10 +460,12 @@ public class Communicator extends NativeCommunicator {
 								handRawAudio(buf, bytesRead, presentationTime);
 							}
 						}
-						// The record thread releases the recorder itself once mCapturing turns
-						// false, so mRecord is only nulled here.
-						mRecord.release();
-						mRecord = null;
+						// The record thread releases its own recorder once capture stops or a new
+						// capture has replaced it; mRecord is nulled only while it is still this one.
+						record.release();
+						if (mRecord == record) {
+							mRecord = null;
+						}
 					}
 				};
 				mRecordThread.start();

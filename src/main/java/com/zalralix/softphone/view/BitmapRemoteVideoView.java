@@ -102,7 +102,14 @@ public class BitmapRemoteVideoView extends SurfaceView implements RemoteVideoVie
 				// from zero.
 				mByteBuffer.rewind();
 
-				mBitmap.copyPixelsFromBuffer(mByteBuffer);
+				// A frame smaller than the bitmap throws here: the canvas is posted first so the
+				// surface is not left locked for later frames.
+				try {
+					mBitmap.copyPixelsFromBuffer(mByteBuffer);
+				} catch (RuntimeException e) {
+					mHolder.unlockCanvasAndPost(canvas);
+					throw e;
+				}
 				
 				int canvasWidth = canvas.getWidth();
 				int canvasHeight = canvas.getHeight();
