@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,6 +38,8 @@ public class FbLoginDialog extends Dialog {
     static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     private static final String LOG_TAG = "FacebookDialog";
     static final int MARGIN = 4;
+    // The page that hands the login result back; it is reached over TLS so the token is not sent in clear.
+    static final String HANDBACK_URL = "https://handback.example/auth";
 
     public FbLoginDialog(Context context, String[] permissions, FacebookLoginDialogListener listener) {
         super(context);
@@ -78,6 +81,7 @@ public class FbLoginDialog extends Dialog {
     public void dismiss() {
         mWebView.setWebViewClient(null);
         mWebView.stopLoading();
+        mSpinner.dismiss();
         super.dismiss();
     }
     
@@ -86,7 +90,7 @@ public class FbLoginDialog extends Dialog {
         String scope = TextUtils.join(",", permissions);
         params.putString("scope", scope);
         params.putString("client_id", "YOUR_FACEBOOK_APP_ID");
-        params.putString("redirect_uri", "http://handback.example/auth");
+        params.putString("redirect_uri", HANDBACK_URL);
         params.putString("display", "touch");
         String url = "https://graph.facebook.com/oauth/authorize" + "?" + NetworkUtilities.encodeUrl(params);
         return url;
@@ -116,7 +120,11 @@ public class FbLoginDialog extends Dialog {
     	
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    		return false;
+        	// Only Facebook's pages and the handback page load here, as they alone may call HANDBACK.
+        	Uri uri = Uri.parse(url);
+        	String host = uri.getHost();
+        	return !(url.startsWith(HANDBACK_URL) || ("https".equals(uri.getScheme()) && host != null
+        			&& (host.equals("facebook.com") || host.endsWith(".facebook.com"))));
         }
         
         @Override
@@ -143,7 +151,7 @@ public class FbLoginDialog extends Dialog {
             	Log.d(LOG_TAG, "Title: " + title + " for url: " + url);
             }
             FbLoginDialog.this.mSpinner.dismiss();
-            if (url.startsWith("http://handback.example/auth")) {
+            if (url.startsWith(HANDBACK_URL)) {
             	//Read the result fields from the page and hand them back through the JS interface
             	FbLoginDialog.this.mWebView.loadUrl(
             			"javascript:" +
@@ -156,7 +164,6 @@ public class FbLoginDialog extends Dialog {
             			"var errorMessageId = document.getElementById('error_message');" +
             			"var errorMessage = (errorMessageId !== null) ? errorMessageId.value : '';" +
             			"window.HANDBACK.passData(token, uid, errorCode, errorMessage);");
-            	FbLoginDialog.this.dismiss();
             }
         }
     }
@@ -174,6 +181,12 @@ public class FbLoginDialog extends Dialog {
     }
     
     private void finishWithData(String token, String uid, String errorCode, String errorMessage) {
+    	// The page's script has run: the dialog closes now, on the web view's thread.
+    	mWebView.post(new Runnable() {
+    		public void run() {
+    			dismiss();
+    		}
+    	});
     	// Bundle our parameters up and pass the result on to the original class
     	if (errorCode.equalsIgnoreCase("") && errorMessage.equalsIgnoreCase("")) {
     		Bundle values = new Bundle();

@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static PowerManager.WakeLock mWakeLock;
     
     public GCMIntentService() {
-        super("SENDER_ID");
+        super("YOUR_GCM_SENDER_ID");
     }
 
     public GCMIntentService(String senderid) {

@@ -62,8 +62,9 @@ public class SeenGroup implements Comparable<SeenGroup>, Parcelable, ImageLoader
 	/* Start Comparable interface */
 	
 	public int compareTo(SeenGroup rhs) {
-		// A null name sorts before a named group. Names are compared case-sensitively.
-		return mName == null ? -1 :
+		// A null name sorts before a named group, and equals another null name. Names are
+		// compared case-sensitively.
+		return mName == null ? (rhs.getName() == null ? 0 : -1) :
 			(rhs.getName() == null ? 1 : mName.compareTo(rhs.getName()));
 	}
 	

@@ -93,9 +93,9 @@ public class SeenUser implements Comparable<SeenUser>, Parcelable, ImageLoader.L
 	}
 	
 	public String getName() {
-		// Prefers "name". Otherwise it joins first and last name with a space, so the result is
-		// never null.
-		return mName != null ? mName : mFirstName + " " + mLastName;
+		// Prefers "name". Otherwise it joins the first and last names that are given with a space,
+		// so the result is never null.
+		return mName != null ? mName : ((mFirstName != null ? mFirstName : "") + " " + (mLastName != null ? mLastName : "")).trim();
 	}
 	
 	public String getPictureURL() {

@@ -131,11 +131,14 @@ public class BugreportActivity extends Activity {
 				// Read the whole file into the byte array
 				int offset = 0;
 				int numRead = 0;
-				while (offset < fileBytes.length
-						&& (numRead=is.read(fileBytes, offset, fileBytes.length-offset)) >= 0) {
-					offset += numRead;
+				try {
+					while (offset < fileBytes.length
+							&& (numRead=is.read(fileBytes, offset, fileBytes.length-offset)) >= 0) {
+						offset += numRead;
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 			
 				gzip.write(fileBytes);
 				// finish() writes the gzip trailer into os. Without it, toByteArray would return

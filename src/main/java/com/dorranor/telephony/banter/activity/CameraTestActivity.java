@@ -93,8 +93,8 @@ public class CameraTestActivity extends Activity {
 		
 		setContentView(R.layout.testvideo);
 		
-		// The wake lock is static and created once. Each onCreate acquires it, and onPause
-		// releases it if held.
+		// The wake lock is static and created once. Each onCreate acquires it, onPause
+		// releases it if held, and onResume acquires it again.
 		if(mWakeLock == null){
 			PowerManager pwm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			mWakeLock = pwm.newWakeLock(PowerManager.FULL_WAKE_LOCK, WAKELOCK_KEY);
@@ -170,6 +170,11 @@ public class CameraTestActivity extends Activity {
 	public void onResume() {
 		
 		super.onResume();
+		
+		// Restores what onPause turned off.
+		mOrientationEventListener.enable();
+		if(!mWakeLock.isHeld())
+			mWakeLock.acquire();
 				
 		// Resume preview.
 		if(mCameraPreview != null)

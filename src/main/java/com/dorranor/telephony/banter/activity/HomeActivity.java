@@ -338,6 +338,8 @@ public class HomeActivity extends TabActivity {
         // or we're not receiving an incoming call, let's just log out & kill
         // the stack.  Not really "pause" behaviour.
         if (!mMakingCall && !mPhoneManager.isCallIncoming()) {
+	        // A pending SIP login retry would start the phone again; onResume logs in anew.
+	        mDelayedHandler.removeCallbacksAndMessages(null);
 	        // Same lock as login in registerSip and logout(), so a login and a logout never run at
 	        // the same time.
 	        synchronized(mPhoneManager) {
@@ -652,6 +654,8 @@ public class HomeActivity extends TabActivity {
 	                mRefreshing = false;
                     // Stops the refresh cycle. Only onResume starts it again.
                     mRefreshHandler.removeCallbacks(mRefreshTask);	                
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyProgressBar.setVisibility(View.GONE);
 	            }
 	        }).start();
 	        }

@@ -203,6 +203,8 @@ public class SettingsActivity extends PreferenceActivity
                         final ProgressDialog spinner = new ProgressDialog(SettingsActivity.this);
                         spinner.requestWindowFeature(Window.FEATURE_NO_TITLE); 
                         spinner.setMessage("Updating push setting...");
+                        // Shown before setGCMOn, which may fail at once and dismiss it.
+                        spinner.show();
                       
                         LoginManager loginManager = LoginManager.getInstance();
                         loginManager.setGCMOn(SettingsActivity.this, newPushOn, new LoginManager.GCMSettingChangedListener()
@@ -252,8 +254,6 @@ public class SettingsActivity extends PreferenceActivity
                                     }
                                 }
                         ); 
-                        
-                        spinner.show();
                          
                         // Same as the privacy listener: the framework must not toggle the box.
                         // That happens only in onSettingChangeSuccessful.

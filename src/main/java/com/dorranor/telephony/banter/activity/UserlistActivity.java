@@ -315,6 +315,8 @@ public class UserlistActivity extends ListActivity
 			    		// Polling stops until the next onResume or a manual refresh.
 			    		UserlistActivity.this.mRefreshing = false;
 			    		UserlistActivity.this.mRefreshHandler.removeCallbacks(UserlistActivity.this.mRefreshTask);
+			    		emptyText.setVisibility(View.VISIBLE);
+			    		emptyProgressBar.setVisibility(View.GONE);
 					}
                 }
         );

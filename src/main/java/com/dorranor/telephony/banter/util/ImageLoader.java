@@ -128,12 +128,14 @@ public class ImageLoader {
 						mTaskMap.put(imageURLMD5, task);
 					}
 
-					// If the executor rejects the task, this load is dropped without notice.
+					// If the executor rejects the task, this load is dropped without notice, and its
+					// slot is freed so that a later request tries again.
 					try{
 						if(task != null){
 							task.execute(imageURL);
 						}						
 					} catch (RejectedExecutionException e){
+						mTaskMap.remove(imageURLMD5);
 
 					}
 				}
@@ -241,7 +243,8 @@ public class ImageLoader {
 
 					} finally {
 						try {
-							stream.close();
+							if (stream != null)
+								stream.close();
 						} catch (IOException e) {
 
 						}
@@ -277,7 +280,8 @@ public class ImageLoader {
 				return success;
 			} finally {
 				try {
-					stream.close();
+					if (stream != null)
+						stream.close();
 				} catch (IOException e) {
 					
 				}

@@ -128,6 +128,9 @@ public class LogUtilities {
 
 				}
 			}
+			if (logcatProc != null) {
+				logcatProc.destroy();
+			}
 		}
 
 		return response;

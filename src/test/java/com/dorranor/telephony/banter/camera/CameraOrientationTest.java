@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +63,9 @@ public class CameraOrientationTest {
 
 	@Test
 	public void fullRunSavesAppliesAndReportsCorrections() {
-		mActivity = Robolectric.buildActivity(CameraTestActivity.class).setup().get();
+		// Left for a moment and back again: the screen stays on and the tilt is still followed.
+		mActivity = Robolectric.buildActivity(CameraTestActivity.class).setup().pause().resume().get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		// Front camera: preview turned once more and flipped, video turned once and unflipped.
 		click(R.id.testVideoRotate);
 		click(R.id.testVideoCorrectOrientation);

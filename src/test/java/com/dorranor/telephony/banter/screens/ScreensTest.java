@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -98,6 +100,17 @@ public class ScreensTest {
 
 		answerDialog(login, "", "", "190", "The user denied your request.");
 		assertEquals("The user denied your request.", alertMessage());
+		assertFalse(login.isFinishing());
+		// A page that fails to load closes the dialog and its spinner, and the error is shown.
+		WebView page = openDialog(login);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageStarted(page, "https://m.facebook.com/login.php", null);
+		client.onReceivedError(page, -2, "Host unreachable", "https://m.facebook.com/login.php");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Host unreachable", alertMessage());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
 		assertFalse(login.isFinishing());
 
 		finishLogin(login, loginIntent);
@@ -185,6 +198,12 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		TestHost.waitFor("the members", () -> members.getListAdapter().getCount() == 2);
 		assertEquals("[Bob Baker, Carol Cooper]", names(members));
+		// A group the server does not know: the list stops spinning and shows it is empty.
+		Intent gone = new Intent().putExtra(UserlistActivity.EXTRA_GROUP, "g-gone");
+		UserlistActivity none = Robolectric.buildActivity(UserlistActivity.class, gone).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TestHost.waitFor("the empty list", () -> none.findViewById(R.id.userlist_empty_progressbar).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, none.findViewById(R.id.userlist_empty_text).getVisibility());
 		// Back from the members: their finish goes to the group (Robolectric leaves the parent unset).
 		groups.finishFromChild(members);
 		assertTrue(groups.findViewById(android.R.id.list) == list && list.isShown());
@@ -252,6 +271,16 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestHost.waitFor("the retried SIP login", () -> mHome.findViewById(R.id.home_sip_progressbar).getVisibility() == View.GONE);
 		assertNull(shadowOf((Activity) mHome).getNextStartedActivity());
+		// A retry still pending when the screen is left does not start the stopped phone again.
+		ReflectionHelpers.callInstanceMethod(engine, "jni_onRegistrationError",
+				ClassParameter.from(String.class, "sip:1001@sip.example:443"), ClassParameter.from(int.class, 408),
+				ClassParameter.from(String.class, "Request Timeout"));
+		shadowOf(Looper.getMainLooper()).idle();
+		mHomeController.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(1000);
+		assertEquals(PhoneManager.LoginState.LOGGED_OUT, phone.getLoginState());
+		mHomeController.resume();
 
 		// A rejected password is not retried: the user logs in again.
 		LoginManager.getInstance().setSipPassword("");
@@ -322,16 +351,36 @@ public class ScreensTest {
 		TestHost.waitFor("the carousel", () -> ((Gallery) mHome.findViewById(R.id.home_users_gallery)).getCount() == 3);
 	}
 
-	/** Opens the login dialog and answers it as Facebook's page does, through its HANDBACK bridge. */
+	/**
+	 * Opens the login dialog and answers it as Facebook's handback page does: the page loads, then its
+	 * script answers through the HANDBACK bridge.
+	 */
 	private static void answerDialog(LoginActivity login, String token, String uid, String errorCode, String errorMessage)
 			throws Exception {
-		login.findViewById(R.id.login_start_button).performClick();
-		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		WebView page = openDialog(login);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String handback = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("redirect_uri");
+		assertEquals("https://handback.example/auth", handback);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		// Only Facebook's pages and the handback page open in the dialog.
+		assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/"));
+		assertFalse(client.shouldOverrideUrlLoading(page, "https://m.facebook.com/login.php"));
+		assertFalse(client.shouldOverrideUrlLoading(page, handback + "?code=1"));
+		client.onPageFinished(page, handback);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The dialog waits for the page's script.
+		assertTrue(dialog.isShowing());
 		Object bridge = shadowOf(page).getJavascriptInterface("HANDBACK");
 		Method passData = bridge.getClass().getMethod("passData", String.class, String.class, String.class, String.class);
 		passData.setAccessible(true);
 		passData.invoke(bridge, token, uid, errorCode, errorMessage);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	private static WebView openDialog(LoginActivity login) {
+		login.findViewById(R.id.login_start_button).performClick();
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
 	}
 
 	/** The session is gone and the login screen, started by home, shows the reason. */

@@ -166,9 +166,13 @@ public class AppServicesTest {
 		assertSame(images.get(0), images.get(1));
 
 		File directory = new File(mApp.getCacheDir(), "images");
-		File cached = new File(directory, String.format("%032x",
-				new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8)))));
+		File cached = cacheFile(directory, url);
 		assertTrue(cached.exists());
+		// A cache file that cannot be opened: the picture still arrives, uncached.
+		String other = mServer.getBaseUrl() + "/pictures/1003.png";
+		assertTrue(cacheFile(directory, other).mkdirs());
+		loader.queueImageLoad(() -> other, (loadable, bitmap) -> images.add(bitmap), null);
+		TestHost.waitFor("the uncached picture", () -> images.size() == 3);
 		ImageLoader fresh = new ImageLoader() { };
 		fresh.setCacheDirectory(directory);
 		assertNotNull(fresh.getCachedImage(picture));
@@ -181,6 +185,11 @@ public class AppServicesTest {
 		loader.prune();
 		assertFalse(cached.exists());
 		assertTrue(recent.exists() && new File(directory, ".nomedia").exists());
+	}
+
+	private static File cacheFile(File directory, String url) throws Exception {
+		return new File(directory, String.format("%032x",
+				new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8)))));
 	}
 
 	@Test
