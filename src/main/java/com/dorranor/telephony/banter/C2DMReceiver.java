@@ -59,11 +59,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         final NotificationManager notificationManager 
                 = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
-        final Intent intent2 = new Intent(context, HomeActivity.class);
+        final Intent notificationIntent = new Intent(context, HomeActivity.class);
         // Request code 0 and flags 0, so both notifications open HomeActivity through the same
         // PendingIntent.
         final PendingIntent launchIntent =
-                PendingIntent.getActivity(context, 0, intent2, 0);
+                PendingIntent.getActivity(context, 0, notificationIntent, 0);
         
         // Any other type, including a missing one, is treated as a missed call.
         if (type != null && type.equalsIgnoreCase("incoming")) {

@@ -639,7 +639,7 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
 			    	// Convert the luma plane to a greyscale RGB565 image.
 			    	for (int i = 0; i < h; i++) {
 			    		for (int j = 0; j < w; j++) {
-			    			int y = (0xff & ((int) data[i * w + j]));
+			    			int y = (0xff & data[i * w + j]);
 	
 			    			// Only the first w*h bytes are read, taken as the luma plane. Grey is
 			    			// packed as 5-6-5: y = 200 gives r = 25, g = 50, b = 25, so color =
@@ -687,7 +687,7 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
     				mPreviewCallbackCount++;
     		    	for (int i = 0; i < h; i++) {
     		    		for (int j = 0; j < w; j++) {
-    		    			int y = (0xff & ((int) data[i * w + j]));
+    		    			int y = (0xff & data[i * w + j]);
     	
     		    			int r = (y >> 3);
     		    			int g = (y >> 2);
@@ -845,7 +845,7 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
         	double thisWidthDiff   = (double) Math.abs(size.width  - w) / w;
         	double thisHeightDiff  = (double) Math.abs(size.height - h) / h;
         	double thisRatio       = (double) size.width / size.height;
-        	double thisRatioDiff   = Math.abs((double) targetRatio - thisRatio);
+        	double thisRatioDiff   = Math.abs(targetRatio - thisRatio);
         	
         	// The score is relative width error plus relative height error plus ratio error. For
         	// 192x144 wanted, 176x144 scores 0.083 + 0 + 0.111 = 0.194, while 320x240 scores 0.667
@@ -875,16 +875,16 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
     @Override
     protected void onLayout(boolean changed, int l0, int t0, int r0, int b0) {
         // The inner area excludes the border on both sides.
-        final int mWidth = r0 - l0 - mPadding * 2;
-        final int mHeight = b0 - t0 - mPadding * 2;
-        int previewWidth = mWidth;
-        int previewHeight = mHeight;
+        final int innerWidth = r0 - l0 - mPadding * 2;
+        final int innerHeight = b0 - t0 - mPadding * 2;
+        int previewWidth = innerWidth;
+        int previewHeight = innerHeight;
         // Before any size is picked, the preview takes the inner area's own shape and fills it.
         if (mPreviewSize != null) {
             previewWidth = mPreviewSize.width;
             previewHeight = mPreviewSize.height;
         }
-        Log.i(LOG_TAG, "onLayout requested " + mWidth + " by " + mHeight + (mPreviewSize != null ? " with mPreviewSize " + previewWidth + " " + previewHeight : "")); 
+        Log.i(LOG_TAG, "onLayout requested " + innerWidth + " by " + innerHeight + (mPreviewSize != null ? " with mPreviewSize " + previewWidth + " " + previewHeight : "")); 
 
         // Swap width and height for a 90 or 270 degree rotation.
 		if (mPreviewRotationDegrees == 90  ||  mPreviewRotationDegrees == 270) {
@@ -901,27 +901,23 @@ public class CameraTestPreview extends ViewGroup implements SurfaceHolder.Callba
         // Aspect ratios are compared by cross-multiplying. Inner 300x200 against a 176x144
         // preview: 43200 > 35200, so the width is scaled to 176 * 200 / 144 = 244 and centred at
         // 28..272 plus the padding.
-        if (mWidth * previewHeight > mHeight * previewWidth) {
-            final int scaledChildWidth = (previewWidth * mHeight / previewHeight);
-            pl = (mWidth - scaledChildWidth) / 2 + mPadding;
+        if (innerWidth * previewHeight > innerHeight * previewWidth) {
+            final int scaledChildWidth = (previewWidth * innerHeight / previewHeight);
+            pl = (innerWidth - scaledChildWidth) / 2 + mPadding;
             pt = mPadding;
-            pr = (mWidth + scaledChildWidth) / 2 + mPadding;
-            pb = mHeight + mPadding;
+            pr = (innerWidth + scaledChildWidth) / 2 + mPadding;
+            pb = innerHeight + mPadding;
         } else {
-            final int scaledChildHeight = (previewHeight * mWidth / previewWidth);
+            final int scaledChildHeight = (previewHeight * innerWidth / previewWidth);
             pl = mPadding;
-            pt = (mHeight - scaledChildHeight) / 2 + mPadding;
-            pr = mWidth + mPadding;
-            pb = (mHeight + scaledChildHeight) / 2 + mPadding;
+            pt = (innerHeight - scaledChildHeight) / 2 + mPadding;
+            pr = innerWidth + mPadding;
+            pb = (innerHeight + scaledChildHeight) / 2 + mPadding;
         }
-        final int fpl = pl;
-        final int fpt = pt;
-        final int fpr = pr;
-        final int fpb = pb;
         
-        mSurfaceView.layout(fpl, fpt, fpr, fpb);
+        mSurfaceView.layout(pl, pt, pr, pb);
         // The surface buffer is made to match the laid-out box.
-        if (mHolder != null) mHolder.setFixedSize(fpr - fpl, fpb - fpt);
+        if (mHolder != null) mHolder.setFixedSize(pr - pl, pb - pt);
         
         synchronized (this) {
         	// The preview is started here rather than in surfaceCreated, so

@@ -190,7 +190,7 @@ public class LoginManager {
      */
     public boolean updateFromMeRequest(Context context, JSONObject response, boolean cached){
     	String sipPassword = null;
-		JSONArray cdm2ID = null;
+		JSONArray c2dmTokens = null;
 		String stunHost = null;
 		int stunPort = 0;
 		int userlistRefresh = 0;
@@ -238,7 +238,7 @@ public class LoginManager {
 				return false;
 			}
 			if(response.has(KEY_C2DM_TOKENS)){
-				cdm2ID = response.getJSONArray(KEY_C2DM_TOKENS);
+				c2dmTokens = response.getJSONArray(KEY_C2DM_TOKENS);
 			}
 		}catch(JSONException j){
 			Log.d("Seen", "LoginManager: JSON Exception "+j);
@@ -255,15 +255,15 @@ public class LoginManager {
 			setLastMeRequestDate(new Date());
 		}
 		
-		if(cdm2ID!=null){
+		if(c2dmTokens!=null){
 			try{
 		    	//Find out what we have gotten for ourselves
 		    	String currentUdid = DeviceUtilities.getDeviceUniqueIdentifier(context);
 		    	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		        boolean currentPushEnabled = sp.getBoolean("alert_push", false);
 		    	boolean foundCurrentUdid = false;
-				for(int i=0;i<cdm2ID.length();i++){
-					JSONObject thisOne = cdm2ID.getJSONObject(i);
+				for(int i=0;i<c2dmTokens.length();i++){
+					JSONObject thisOne = c2dmTokens.getJSONObject(i);
 					String udid = thisOne.getString("udid");
 					if(currentUdid.equals(udid)){
 						foundCurrentUdid = true;

@@ -64,13 +64,13 @@ public class SeenApplication extends Application {
 			// Any exception while reading the metrics also leaves the result false.
 			try {
 				DisplayMetrics metrics = sApplication.getResources().getDisplayMetrics();
-				// Despite the names, these are the screen's physical width and height in inches:
+				// These are the screen's physical width and height in inches:
 				// pixels divided by pixels per inch. For example, 1280x800 px at 160 dpi gives 8 x
 				// 5 in, a diagonal of about 9.4 in, so it counts as a tablet.
-				float xdpi = metrics.widthPixels / metrics.xdpi;
-				float ydpi = metrics.heightPixels / metrics.ydpi;
+				float widthInches = metrics.widthPixels / metrics.xdpi;
+				float heightInches = metrics.heightPixels / metrics.ydpi;
 				// Screen diagonal in inches
-				tablet = (Math.sqrt(Math.pow(xdpi, 2.0) + Math.pow(ydpi, 2.0)) >= 6);
+				tablet = (Math.sqrt(Math.pow(widthInches, 2.0) + Math.pow(heightInches, 2.0)) >= 6);
 			} catch (Exception e) {}
 		}
 		return tablet;

@@ -410,7 +410,7 @@ public class HomeActivity extends TabActivity {
     	for (int i = 0; i < count; i++) {
     		users[i] = mUserCarouselAdapter.getItem(i);
     	}
-    	return (Object)users;
+    	return users;
     }
     
     @Override
@@ -708,12 +708,11 @@ public class HomeActivity extends TabActivity {
 			selectedUserButton.setText(selectedUser.getName());
 			
 			// Load the image (or directly set from cache)
-			ImageLoader imageLoader = mImageLoader;
 			View v = mUserCarousel.getSelectedView();
 			// The selected cell view's tag must be a CarouselCellViewHolder, or this cast fails.
 			UserCarouselAdapter.CarouselCellViewHolder vh = (UserCarouselAdapter.CarouselCellViewHolder)v.getTag();
 			
-			imageLoader.queueImageLoad(vh.mUser, vh, this);
+			mImageLoader.queueImageLoad(vh.mUser, vh, this);
 	    }
     }
     

@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
                
         /* Text field */ 
-        final Preference seenVersionPref = (Preference)findPreference(KEY_SEEN_VERSION);
+        final Preference seenVersionPref = findPreference(KEY_SEEN_VERSION);
         
         // Stays as the summary if the package lookup fails, because the exception is swallowed.
         String versionString = "unknown";
@@ -68,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity
         seenVersionPref.setSummary(versionString);
         
         /* EULA button */
-        Preference eulaPref = (Preference)findPreference(KEY_EULA);
+        Preference eulaPref = findPreference(KEY_EULA);
         
         eulaPref.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener()
