@@ -895,8 +895,8 @@ JNIEXPORT void JNICALL CALL(addUser)(JNIEnv *env, jclass cls, jlong call, jstrin
 }
 
 JNIEXPORT void JNICALL CALL(playIncomingAudio)(JNIEnv *env, jclass cls, jlong call, jlong comm,
-		jint useAudioSource, jboolean addMsgrAddr) {
-	(void)env; (void)cls; (void)call; (void)comm; (void)useAudioSource; (void)addMsgrAddr;
+		jint sampleRate, jboolean addMsgrAddr) {
+	(void)env; (void)cls; (void)call; (void)comm; (void)sampleRate; (void)addMsgrAddr;
 }
 
 JNIEXPORT void JNICALL CALL(playIncomingVideo)(JNIEnv *env, jclass cls, jlong call, jlong comm) {

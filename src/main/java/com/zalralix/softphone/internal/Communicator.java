@@ -555,9 +555,8 @@ public class Communicator extends NativeCommunicator {
 				
 				streamType = (!DeviceUtilities.isGalaxyS()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 
-				int incoming_mode = AudioTrack.MODE_STREAM;
 				// The track buffer is five times the minimum size, to absorb write jitter.
-				mPlayback = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, (bufSize * 5), incoming_mode);
+				mPlayback = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, (bufSize * 5), AudioTrack.MODE_STREAM);
 
 				Log.i(LOG_TAG, "AudioTrack.play() on thread " + Thread.currentThread().getId());
 				for (final StackTraceElement element : Thread.currentThread().getStackTrace()) {
@@ -873,25 +872,25 @@ public class Communicator extends NativeCommunicator {
 	 * Passes generated call logs to the internal call log listener when
 	 * call log submission is enabled.
 	 * 
-	 * @param zipFileBytearray
+	 * @param logs
 	 * 						byte array representation of collected logs
 	 * 						
-	 * @param logFileName
-	 * 						name of the log file
+	 * @param schema
+	 * 						schema of the logs
 	 * 
-	 * @param serverURL		
-	 * 						Server to send logs
+	 * @param callId		
+	 * 						id of the call that was logged
 	 *   
 	 * 
-	 *@param reason
-	 *						reason for collection of logs
+	 *@param userAgent
+	 *						user agent of the logging client
 	 */
-	public void callLogsGenerated(byte[] zipFileBytearray, String logFileName,String serverURL, String reason){
+	public void callLogsGenerated(byte[] logs, String schema,String callId, String userAgent){
 		
 		// Logs are passed on only when a listener exists and submission is enabled in the
 		// settings.
 		if(mInternalPhoneCallLogListener != null && mPhoneManagerSettings.shouldSubmitCallLogs()){
-			mInternalPhoneCallLogListener.onCallLogsGenerated(zipFileBytearray,logFileName, serverURL, reason);
+			mInternalPhoneCallLogListener.onCallLogsGenerated(logs,schema, callId, userAgent);
 		}
 	}
 	

@@ -466,8 +466,8 @@ public class CommunicatorCall extends NativeCommunicatorCall {
 	}
 
 	@Override
-	protected void onCallLogsGenerated(byte[] md5Sum, String compressFilename, String outputFilename, String invite) {
-		mCommunicator.callLogsGenerated(md5Sum, compressFilename, outputFilename, invite);
+	protected void onCallLogsGenerated(byte[] logs, String schema, String callId, String userAgent) {
+		mCommunicator.callLogsGenerated(logs, schema, callId, userAgent);
 	}
 
 	/**

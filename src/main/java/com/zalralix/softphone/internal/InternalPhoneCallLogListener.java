@@ -5,6 +5,6 @@ package com.zalralix.softphone.internal;
  * Communicator.callLogsGenerated.
  */
 public interface InternalPhoneCallLogListener {
-	public void onCallLogsGenerated(byte[] zipFileBytearray, String logFileName, String serverURL,
-			String reason);
+	public void onCallLogsGenerated(byte[] logs, String schema, String callId,
+			String userAgent);
 }

@@ -26,10 +26,10 @@ public class InternalPhoneManager extends PhoneManager {
 	public void setDefaultInternalPhoneCallLogListener() {
 		setInternalPhoneCallLogListener(new InternalPhoneCallLogListener() {
 			@Override
-			public void onCallLogsGenerated(byte[] zipFileBytearray, String logFileName,
-					String serverURL, String reason) {
-				Log.i(LOG_TAG, "Call logs generated (" + zipFileBytearray.length + " bytes, " + logFileName
-						+ ", " + reason + ")");
+			public void onCallLogsGenerated(byte[] logs, String schema,
+					String callId, String userAgent) {
+				Log.i(LOG_TAG, "Call logs generated (" + logs.length + " bytes, " + schema
+						+ ", " + userAgent + ")");
 			}
 		});
 	}

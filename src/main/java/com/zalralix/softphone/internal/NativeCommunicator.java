@@ -322,27 +322,27 @@ public abstract class NativeCommunicator {
 	 * 
 	 * Register the user.
 	 * 
-	 * @param user
+	 * @param aor
+	 *            Address of record of the user to register
+	 * @param username
 	 *            Username of user to register
 	 * @param password
 	 *            Password of the user to register with.
-	 * @param domainSip
-	 *            SIP Domain to register with
-	 * @param domainKms
-	 *            KMS Domain to use to obtain certificates
-	 * @param proxy
-	 *            Proxy to register with
-	 * @param transport
-	 *            SIP transport to use
+	 * @param deviceId
+	 *            Identifier of this device
+	 * @param userAgent
+	 *            User agent to register with
+	 * @param displayName
+	 *            Display name of the user
 	 * 
 	 */
-	public void registerUser(String user, String password, String domainSip, String domainKms,
-			String proxy, String transport) {
+	public void registerUser(String aor, String username, String password, String deviceId,
+			String userAgent, String displayName) {
 		Log.i(LOG_TAG, "registerUser");
 		if (communicator == 0)
 			Log.e(LOG_TAG, "Method called on null communicator.");
 		else
-			registerUser(communicator, user, password, domainSip, domainKms, proxy, transport);
+			registerUser(communicator, aor, username, password, deviceId, userAgent, displayName);
 	}
 	
 	/**
@@ -732,10 +732,10 @@ public abstract class NativeCommunicator {
 	}
 	
 	private void jni_onCallLogsGenerated(final long communicatorCall, final byte[] logs,
-			String logFileName1, String logFileName2, String logFileName3) {
+			String schema, String callId, String userAgent) {
 		Log.i(LOG_TAG, "jni_onCallLogsGenerated");
 		try {
-			getCall(communicatorCall).onCallLogsGenerated(logs, logFileName1, logFileName2, logFileName3);
+			getCall(communicatorCall).onCallLogsGenerated(logs, schema, callId, userAgent);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onCallLogsGenerated: ", e);
 		}
@@ -844,8 +844,8 @@ public abstract class NativeCommunicator {
 			int preferredHeight);
 	private static native void stopVideoCapture(long communicator);
 	private static native void restartVideoCapture(long communicator, int width, int height);
-	private static native void registerUser(long communicator, String user, String password,
-			String domainSip, String domainKms, String proxy, String transport);
+	private static native void registerUser(long communicator, String aor, String username,
+			String password, String deviceId, String userAgent, String displayName);
 	private static native void unregisterUser(long communicator);
 	private static native void reregisterUser(long communicator);
 	private static native long placeCall(long communicator, String[] toList, int incallType, String alternateIdentity);
@@ -853,7 +853,7 @@ public abstract class NativeCommunicator {
 	private static native void handRawPlayedAudio(long communicator, byte[] audio, int audioLength,
 			long timestamp);
 	private static native void handRawImage(long communicator, byte[] image, int numBytes,
-			long numFields, int frstInd, int sndInd);
+			long captureTime, int frameRate, int specialFields);
 	private static native double getDeviceRelativePerformanceEstimate(long communicator);
 	private static native void setRequestedIncomingVideoResolution(long communicator, int receivedVideoWidth,
 			int receivedVideoHeight);
@@ -864,10 +864,10 @@ public abstract class NativeCommunicator {
 	// Call native methods
 	static native void Call_acceptCall(long communicatorCall);
 	static native void Call_addUser(long communicatorCall, String url);
-	static native void Call_playIncomingAudio(long communicatorCall, long call, int useAudioSource,
+	static native void Call_playIncomingAudio(long communicatorCall, long communicator, int sampleRate,
 			boolean addMsgrAddr);
-	static native void Call_playIncomingVideo(long communicatorCall, long call);
-	static native int Call_getAudioSampleRate(long communicatorCall, long call);
+	static native void Call_playIncomingVideo(long communicatorCall, long communicator);
+	static native int Call_getAudioSampleRate(long communicatorCall, long communicator);
 	static native void Call_muteInboundAudio(long communicatorCall);
 	static native void Call_unmuteInboundAudio(long communicatorCall);
 	static native void Call_setAudioCaptureVolume(long communicatorCall, double level);
@@ -891,8 +891,8 @@ public abstract class NativeCommunicator {
 	static native void Call_acceptCallTypeChange(long communicatorCall);
 	static native void Call_rejectCallTypeChange(long communicatorCall);
 	static native int Call_getCallType(long communicatorCall);
-	static native void Call_stopIncomingVideo(long communicatorCall, long conversation);
-	static native void Call_stopIncomingAudio(long communicatorCall, long conversation);
+	static native void Call_stopIncomingVideo(long communicatorCall, long communicator);
+	static native void Call_stopIncomingAudio(long communicatorCall, long communicator);
 	static native void Call_sendOutgoingVideo(long communicatorCall, boolean send);
 	static native void Call_sendOutgoingAudio(long communicatorCall, boolean send);
 	static native void Call_setAudioPlaybackVolume(long communicatorCall, double level);

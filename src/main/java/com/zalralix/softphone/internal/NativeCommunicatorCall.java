@@ -218,8 +218,8 @@ public abstract class NativeCommunicatorCall {
 	
 	protected abstract void onRemoteCameraMetadata(CameraType camera, DeviceOrientation orientation);
 	
-	protected abstract void onCallLogsGenerated(byte[] logs, String logFileName1, String logFileName2,
-			String logFileName3);
+	protected abstract void onCallLogsGenerated(byte[] logs, String schema, String callId,
+			String userAgent);
 	
 	protected abstract void onSendVideoResolution(int width, int height);
 	

@@ -134,11 +134,11 @@ public class BitmapRemoteVideoView extends SurfaceView implements RemoteVideoVie
 				// Compares aspect ratios by cross-multiplying instead of dividing integers. A
 				// frame relatively wider than the area fills its width and is centred vertically.
 				if (mHeight * rotatedWidth < mWidth * rotatedHeight) {
-				    int trWidth = mHeight * rotatedWidth / mWidth;
-				    int startX = (rotatedHeight - trWidth) / 2;
+				    int trHeight = mHeight * rotatedWidth / mWidth;
+				    int startY = (rotatedHeight - trHeight) / 2;
 				    targetRect = new Rect(
-				            0 - offsetSize, startX + offsetSize,
-				            rotatedWidth - offsetSize, startX +  offsetSize + trWidth);
+				            0 - offsetSize, startY + offsetSize,
+				            rotatedWidth - offsetSize, startY +  offsetSize + trHeight);
 				} else {
 				    int trWidth = mWidth * rotatedHeight / mHeight;
 				    int startX = (rotatedWidth - trWidth) / 2;
@@ -160,7 +160,7 @@ public class BitmapRemoteVideoView extends SurfaceView implements RemoteVideoVie
 				
 				// Logs the average frame rate over each 10 s window, then starts the next one.
 				if (mFpsTime < time) {
-					Log.e(LOG_TAG, "fps = " + ((1000.0 * (double)mFps)/(double)(mFpsTime - mLastFpsTime)) + ", canvas = (" + canvas.getWidth() + ", " + canvas.getHeight() + ")");
+					Log.e(LOG_TAG, "fps = " + ((1000.0 * mFps)/(mFpsTime - mLastFpsTime)) + ", canvas = (" + canvas.getWidth() + ", " + canvas.getHeight() + ")");
 					mFps = 0;
 					mLastFpsTime = mFpsTime;
 					mFpsTime += FPS_INTERVAL;
